@@ -1,0 +1,368 @@
+package com.callevan.russianwin.modules.main;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import b.c.b.g;
+import b.c.b.k;
+import b.c.b.l;
+import b.d_2;
+import b.e.e;
+import b.f.d;
+
+import com.callevan.russianwin.R;
+import com.callevan.russianwin.core.Preferences;
+import com.callevan.russianwin.modules.games.GamesListActivity;
+import com.dialogs.popups.PopupController;
+
+import java.util.HashMap;
+
+public final class MainActivity extends AppCompatActivity {
+
+    private boolean isLoading;
+    private boolean hasError;
+    private HashMap viewCache;
+
+    private final b.c_2 popupController$delegate;
+    private final b.c_2 preferences$delegate;
+
+    public MainActivity() {
+        this.popupController$delegate = d_2.a(new b.c.a.a_2() {
+            public final PopupController create() {
+                return new PopupController((Context)MainActivity.this);
+            }
+
+            @Override
+            public Object a() { return create(); }
+        });
+        this.preferences$delegate = d_2.a(new b.c.a.a_2() {
+            public final Preferences create() {
+                return new Preferences((Context)MainActivity.this);
+            }
+
+            @Override
+            public Object a() {
+                return create();
+            }
+        });
+    }
+
+
+
+    private final PopupController getPopupController() {
+        b.c_2 popupController$delegate = this.popupController$delegate;
+        e property = propertyDelegates[0];
+        return (PopupController)popupController$delegate.a();
+    }
+
+    private final Preferences getPreferences() {
+        b.c_2 preferences$delegate = this.preferences$delegate;
+        e property = propertyDelegates[1];
+        return (Preferences)preferences$delegate.a();
+    }
+
+    // Error pages for URLs that carry "content=1" do not show the reload controls.
+    private final boolean checkContentUrl(final String s) {
+        return d.a((CharSequence)s, (CharSequence)"content=1" , false, 2, null) || d.a((CharSequence)s, (CharSequence)"content%3D1" , false, 2, null);
+    }
+
+    private final void loadTrackingUrl() {
+        final TrackingUrlBuilder builder = new TrackingUrlBuilder((Context)this);
+        builder.appendUniqueSuffix();
+        builder.detectTrafficPackages();
+        ((WebView)this.findCachedView(R.id.web_view)).loadUrl(builder.buildUrl());
+    }
+
+    private final void setupWebView() {
+        this.configureWebSettings();
+        final WebView web_view = (WebView)findCachedView(R.id.web_view);
+        g.a(web_view, "web_view");
+        web_view.setScrollBarStyle(0);
+        final WebView web_view2 = (WebView)findCachedView(R.id.web_view);
+        g.a(web_view2, "web_view");
+        web_view2.setWebViewClient((WebViewClient)this.createWebViewClient());
+        final WebView web_view3 = (WebView)findCachedView(R.id.web_view);
+        g.a(web_view3, "web_view");
+        web_view3.setWebChromeClient((WebChromeClient)(new WebChromeClient() {
+            @Override
+            public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
+                Log.d("MyApplication", ((consoleMessage != null) ? consoleMessage.message() : null) + " -- From line " + ((consoleMessage != null) ? consoleMessage.lineNumber() : null) + " of " + ((consoleMessage != null) ? consoleMessage.sourceId() : null));
+                return true;
+            }
+        }));
+        ((WebView)this.findCachedView(R.id.web_view)).clearCache(true);
+        ((WebView)this.findCachedView(R.id.web_view)).clearHistory();
+    }
+
+    private final void configureWebSettings() {
+        WebSettings settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setAllowContentAccess(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setAllowFileAccess(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setAllowUniversalAccessFromFileURLs(false);
+        ((WebView)this.findCachedView(R.id.web_view)).getSettings().setAppCacheEnabled(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setBlockNetworkImage(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setBlockNetworkLoads(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setCacheMode(-1);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setDatabaseEnabled(false);
+        ((WebView)this.findCachedView(R.id.web_view)).getSettings().setGeolocationEnabled(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setLoadsImagesAutomatically(true);
+        ((WebView)this.findCachedView(R.id.web_view)).getSettings().setNeedInitialFocus(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setSaveFormData(true);
+        ((WebView)this.findCachedView(R.id.web_view)).getSettings().setSupportMultipleWindows(false);
+        ((WebView)this.findCachedView(R.id.web_view)).getSettings().setSupportZoom(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setDomStorageEnabled(true);
+        ((WebView)this.findCachedView(R.id.web_view)).getSettings().setAppCacheEnabled(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setJavaScriptEnabled(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setDisplayZoomControls(false);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setLoadWithOverviewMode(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setUseWideViewPort(true);
+        settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
+        g.a((Object)settings, "web_view.settings");
+        settings.setBuiltInZoomControls(true);
+    }
+
+    private final void setupCookies() {
+        final CookieManager instance = CookieManager.getInstance();
+        if (Build.VERSION.SDK_INT >= 21)
+            instance.setAcceptThirdPartyCookies((WebView)this.findCachedView(R.id.web_view), true);
+        else
+            instance.setAcceptCookie(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().flush();
+        }
+    }
+
+    private final WebViewClient createWebViewClient() {
+        return (WebViewClient)(new WebViewClient() {
+
+            @Override
+            @TargetApi(24)
+            public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
+                final Uri url;
+                String url2 = "";
+                if (webResourceRequest != null && (url = webResourceRequest.getUrl()) != null && (url2 = url.toString()) == null)
+                    url2 = "";
+                String url3 = url2;
+                g.a(url3, "url");
+                return handleUrl(url3);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+                g.b(webView, "view");
+                g.b(url, "url");
+                return handleUrl(url);
+            }
+
+            @Override
+            public void onPageFinished(final WebView webView, final String url) {
+                super.onPageFinished(webView, url);
+                MainActivity.this.getPreferences().setRedirecting(false);
+                final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
+                g.a(progressBar, "progressBar");
+                progressBar.setVisibility(4);
+                if (MainActivity.this.isLoading && !MainActivity.this.hasError) {
+                    final WebView web_view = (WebView)findCachedView(R.id.web_view);
+                    g.a(web_view, "web_view");
+                    web_view.setVisibility(0);
+                    final Button reload_button = (Button)findCachedView(R.id.reload_button);
+                    g.a(reload_button, "reload_button");
+                    reload_button.setVisibility(4);
+                    final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
+                    g.a(error_message_view, "error_message_view");
+                    error_message_view.setVisibility(4);
+                }
+                MainActivity.this.hasError = false;
+                MainActivity.this.isLoading = false;
+            }
+
+            @Override
+            public void onPageStarted(final WebView webView, final String url, final Bitmap bitmap) {
+                super.onPageStarted(webView, url, bitmap);
+                final Button reload_button = (Button)findCachedView(R.id.reload_button);
+                g.a(reload_button, "reload_button");
+                reload_button.setVisibility(4);
+                final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
+                g.a(error_message_view, "error_message_view");
+                error_message_view.setVisibility(4);
+                final WebView web_view = (WebView)findCachedView(R.id.web_view);
+                g.a(web_view, "web_view");
+                if (web_view.getVisibility() != 0) {
+                    final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
+                    g.a(progressBar, "progressBar");
+                    progressBar.setVisibility(0);
+                }
+                MainActivity.this.isLoading = true;
+            }
+
+            @Override
+            public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
+                g.a(progressBar, "progressBar");
+                progressBar.setVisibility(4);
+                final WebView web_view = (WebView)findCachedView(R.id.web_view);
+                g.a(web_view, "web_view");
+                web_view.setVisibility(4);
+                if (!MainActivity.this.checkContentUrl((failingUrl != null) ? failingUrl : "")) {
+                    final Button reload_button = (Button)findCachedView(R.id.reload_button);
+                    g.a(reload_button, "reload_button");
+                    reload_button.setVisibility(0);
+                    final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
+                    g.a(error_message_view, "error_message_view");
+                    error_message_view.setVisibility(0);
+                }
+                MainActivity.this.hasError = true;
+            }
+
+            private boolean handleUrl(String url) {
+                final UrlParams urlParams = new UrlParams((Context)MainActivity.this);
+                if (!d.a((CharSequence) urlParams.getReloadParam(url))) {
+                    MainActivity.this.getPreferences().setRedirecting(true);
+                    MainActivity.this.loadTrackingUrl();
+                    return false;
+                }
+                if (!d.a((CharSequence) urlParams.getFirstPopupParam(url))) {
+                    MainActivity.this.getPopupController().showFirstPopup(MainActivity.this.getPreferences().getFirstPopupData());
+                } else {
+                    MainActivity.this.getPopupController().hideFirstPopup();
+                }
+                if (!d.a((CharSequence) urlParams.getSecondPopupParam(url))) {
+                    MainActivity.this.getPopupController().showSecondPopup(MainActivity.this.getPreferences().getSecondPopupData());
+                } else {
+                    MainActivity.this.getPopupController().hideSecondPopup();
+                }
+                if (urlParams.isGamesUrl(url)) {
+                    MainActivity.this.getPreferences().setRedirecting(false);
+                    MainActivity.this.openGamesList();
+                    return true;
+                }
+                ((WebView)MainActivity.this.findCachedView(R.id.web_view)).loadUrl(url);
+                return true;
+            }
+        });
+    }
+
+    private final void openGamesList() {
+        final Intent intent = new Intent((Context)this, GamesListActivity.class);
+        this.startActivity(intent);
+        this.finish();
+    }
+
+    public View findCachedView(int viewRes) {
+        if (this.viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View view = (View) viewCache.get(viewRes);
+        if (view == null) {
+            view = (View)this.findViewById(viewRes);
+            viewCache.put(viewRes, view);
+        }
+        return view;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (((WebView)this.findCachedView(R.id.web_view)).canGoBack()) {
+            ((WebView)this.findCachedView(R.id.web_view)).goBack();
+        } else  {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setContentView(R.layout.activity_web);
+        this.setupWebView();
+        this.setupCookies();
+        ((Button)this.findCachedView(R.id.reload_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                ((WebView)findCachedView(R.id.web_view)).reload();
+            }
+        }));
+        if (bundle == null) {
+            this.loadTrackingUrl();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+        ((WebView)this.findCachedView(R.id.web_view)).restoreState(bundle);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        ((WebView)this.findCachedView(R.id.web_view)).saveState(bundle);
+    }
+
+    static {
+        propertyDelegates = new e[] {
+                (e)l.a(new k(l.a(MainActivity.class), "popupController", "getPopupController()Lcom/dialogs/popups/PopupController;")),
+                (e)l.a(new k(l.a(MainActivity.class), "preferences", "getPreferences()Lcom/callevan/russianwin/core/Preferences;"))
+        };
+    }
+
+    static final e[] propertyDelegates;
+}
