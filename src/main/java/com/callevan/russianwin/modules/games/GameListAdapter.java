@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.c.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.callevan.russianwin.R;
 
@@ -24,9 +24,9 @@ public final class GameListAdapter extends RecyclerView.Adapter {
     }
 
     public GameListAdapter(Context context, List<GameCard> data, OnGameClickListener listener) {
-        g.b(context, "context");
-        g.b(data, "data");
-        g.b(listener, "listener");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(data, "data");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         this.context = context;
         this.games = data;
         this.listener = listener;
@@ -43,16 +43,16 @@ public final class GameListAdapter extends RecyclerView.Adapter {
     }
 
     public GameViewHolder createHolder(ViewGroup parent, int viewType) {
-        g.b(parent, "parent");
+        Intrinsics.checkParameterIsNotNull(parent, "parent");
         final View view = LayoutInflater.from(context).inflate(R.layout.list_item_game, parent, false);
-        g.a((Object)view, "LayoutInflater.from(cont…item_game, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull((Object)view, "LayoutInflater.from(cont…item_game, parent, false)");
         return new GameViewHolder(view);
     }
 
     public void bindHolder(GameViewHolder holder, int position) {
-        g.b(holder, "holder");
+        Intrinsics.checkParameterIsNotNull(holder, "holder");
         final GameCard gameCard = games.get(position);
-        holder.getNameView().setText(gameCard.getName());
+        holder.getNameView().setText(gameCard.getTitle());
         holder.getImageView().setImageResource(gameCard.getImageRes());
     }
 
@@ -67,12 +67,12 @@ public final class GameListAdapter extends RecyclerView.Adapter {
 
         public GameViewHolder(View view) {
             super(view);
-            g.b(view, "view");
+            Intrinsics.checkParameterIsNotNull(view, "view");
             final TextView nameView = (TextView)view.findViewById(R.id.game_name_view);
-            g.a((Object)nameView, "view.game_name_view");
+            Intrinsics.checkExpressionValueIsNotNull((Object)nameView, "view.game_name_view");
             this.nameView = nameView;
             final ImageView imageView = (ImageView)view.findViewById(R.id.game_image_view);
-            g.a((Object)imageView, "view.game_image_view");
+            Intrinsics.checkExpressionValueIsNotNull((Object)imageView, "view.game_image_view");
             this.imageView = imageView;
             view.setOnClickListener((View.OnClickListener)this);
         }

@@ -16,7 +16,7 @@ import kotlin.collections.CollectionsKt;
 
 import com.callevan.russianwin.R;
 import com.kingfisher.easyviewindicator.RecyclerViewIndicator;
-import com.popup.dialog.PopupController;
+import com.dialogs.popups.PopupController;
 
 import java.util.HashMap;
 import java.util.List;

@@ -22,12 +22,14 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.c.b.g;
-import b.c.b.k;
-import b.c.b.l;
-import b.d_2;
-import b.e.e;
-import b.f.d;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.PropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+import kotlin.text.StringsKt;
 
 import com.callevan.russianwin.R;
 import com.callevan.russianwin.core.Preferences;
@@ -42,25 +44,25 @@ public final class MainActivity extends AppCompatActivity {
     private boolean hasError;
     private HashMap viewCache;
 
-    private final b.c_2 popupController$delegate;
-    private final b.c_2 preferences$delegate;
+    private final Lazy popupController$delegate;
+    private final Lazy preferences$delegate;
 
     public MainActivity() {
-        this.popupController$delegate = d_2.a(new b.c.a.a_2() {
+        this.popupController$delegate = LazyKt.lazy(new Function0() {
             public final PopupController create() {
                 return new PopupController((Context)MainActivity.this);
             }
 
             @Override
-            public Object a() { return create(); }
+            public Object invoke() { return create(); }
         });
-        this.preferences$delegate = d_2.a(new b.c.a.a_2() {
+        this.preferences$delegate = LazyKt.lazy(new Function0() {
             public final Preferences create() {
                 return new Preferences((Context)MainActivity.this);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 return create();
             }
         });
@@ -69,20 +71,20 @@ public final class MainActivity extends AppCompatActivity {
 
 
     private final PopupController getPopupController() {
-        b.c_2 popupController$delegate = this.popupController$delegate;
-        e property = propertyDelegates[0];
-        return (PopupController)popupController$delegate.a();
+        Lazy popupController$delegate = this.popupController$delegate;
+        KProperty property = propertyDelegates[0];
+        return (PopupController)popupController$delegate.getValue();
     }
 
     private final Preferences getPreferences() {
-        b.c_2 preferences$delegate = this.preferences$delegate;
-        e property = propertyDelegates[1];
-        return (Preferences)preferences$delegate.a();
+        Lazy preferences$delegate = this.preferences$delegate;
+        KProperty property = propertyDelegates[1];
+        return (Preferences)preferences$delegate.getValue();
     }
 
     // Error pages for URLs that carry "content=1" do not show the reload controls.
     private final boolean checkContentUrl(final String s) {
-        return d.a((CharSequence)s, (CharSequence)"content=1" , false, 2, null) || d.a((CharSequence)s, (CharSequence)"content%3D1" , false, 2, null);
+        return StringsKt.contains((CharSequence)s, (CharSequence)"content=1" , false) || StringsKt.contains((CharSequence)s, (CharSequence)"content%3D1" , false);
     }
 
     private final void loadTrackingUrl() {
@@ -95,13 +97,13 @@ public final class MainActivity extends AppCompatActivity {
     private final void setupWebView() {
         this.configureWebSettings();
         final WebView web_view = (WebView)findCachedView(R.id.web_view);
-        g.a(web_view, "web_view");
+        Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
         web_view.setScrollBarStyle(0);
         final WebView web_view2 = (WebView)findCachedView(R.id.web_view);
-        g.a(web_view2, "web_view");
+        Intrinsics.checkExpressionValueIsNotNull(web_view2, "web_view");
         web_view2.setWebViewClient((WebViewClient)this.createWebViewClient());
         final WebView web_view3 = (WebView)findCachedView(R.id.web_view);
-        g.a(web_view3, "web_view");
+        Intrinsics.checkExpressionValueIsNotNull(web_view3, "web_view");
         web_view3.setWebChromeClient((WebChromeClient)(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
@@ -115,61 +117,61 @@ public final class MainActivity extends AppCompatActivity {
 
     private final void configureWebSettings() {
         WebSettings settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setAllowContentAccess(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setAllowFileAccess(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setAllowFileAccessFromFileURLs(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setAllowUniversalAccessFromFileURLs(false);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setAppCacheEnabled(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setBlockNetworkImage(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setBlockNetworkLoads(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setCacheMode(-1);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setDatabaseEnabled(false);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setGeolocationEnabled(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setLoadsImagesAutomatically(true);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setNeedInitialFocus(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setSaveFormData(true);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setSupportMultipleWindows(false);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setSupportZoom(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setDomStorageEnabled(true);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setAppCacheEnabled(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setJavaScriptEnabled(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setDisplayZoomControls(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setLoadWithOverviewMode(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setUseWideViewPort(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        g.a((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setBuiltInZoomControls(true);
     }
 
@@ -196,14 +198,14 @@ public final class MainActivity extends AppCompatActivity {
                 if (webResourceRequest != null && (url = webResourceRequest.getUrl()) != null && (url2 = url.toString()) == null)
                     url2 = "";
                 String url3 = url2;
-                g.a(url3, "url");
+                Intrinsics.checkExpressionValueIsNotNull(url3, "url");
                 return handleUrl(url3);
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
-                g.b(webView, "view");
-                g.b(url, "url");
+                Intrinsics.checkParameterIsNotNull(webView, "view");
+                Intrinsics.checkParameterIsNotNull(url, "url");
                 return handleUrl(url);
             }
 
@@ -212,17 +214,17 @@ public final class MainActivity extends AppCompatActivity {
                 super.onPageFinished(webView, url);
                 MainActivity.this.getPreferences().setRedirecting(false);
                 final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
-                g.a(progressBar, "progressBar");
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
                 progressBar.setVisibility(4);
                 if (MainActivity.this.isLoading && !MainActivity.this.hasError) {
                     final WebView web_view = (WebView)findCachedView(R.id.web_view);
-                    g.a(web_view, "web_view");
+                    Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
                     web_view.setVisibility(0);
                     final Button reload_button = (Button)findCachedView(R.id.reload_button);
-                    g.a(reload_button, "reload_button");
+                    Intrinsics.checkExpressionValueIsNotNull(reload_button, "reload_button");
                     reload_button.setVisibility(4);
                     final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
-                    g.a(error_message_view, "error_message_view");
+                    Intrinsics.checkExpressionValueIsNotNull(error_message_view, "error_message_view");
                     error_message_view.setVisibility(4);
                 }
                 MainActivity.this.hasError = false;
@@ -233,16 +235,16 @@ public final class MainActivity extends AppCompatActivity {
             public void onPageStarted(final WebView webView, final String url, final Bitmap bitmap) {
                 super.onPageStarted(webView, url, bitmap);
                 final Button reload_button = (Button)findCachedView(R.id.reload_button);
-                g.a(reload_button, "reload_button");
+                Intrinsics.checkExpressionValueIsNotNull(reload_button, "reload_button");
                 reload_button.setVisibility(4);
                 final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
-                g.a(error_message_view, "error_message_view");
+                Intrinsics.checkExpressionValueIsNotNull(error_message_view, "error_message_view");
                 error_message_view.setVisibility(4);
                 final WebView web_view = (WebView)findCachedView(R.id.web_view);
-                g.a(web_view, "web_view");
+                Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
                 if (web_view.getVisibility() != 0) {
                     final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
-                    g.a(progressBar, "progressBar");
+                    Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
                     progressBar.setVisibility(0);
                 }
                 MainActivity.this.isLoading = true;
@@ -252,17 +254,17 @@ public final class MainActivity extends AppCompatActivity {
             public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
                 super.onReceivedError(webView, errorCode, description, failingUrl);
                 final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
-                g.a(progressBar, "progressBar");
+                Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
                 progressBar.setVisibility(4);
                 final WebView web_view = (WebView)findCachedView(R.id.web_view);
-                g.a(web_view, "web_view");
+                Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
                 web_view.setVisibility(4);
                 if (!MainActivity.this.checkContentUrl((failingUrl != null) ? failingUrl : "")) {
                     final Button reload_button = (Button)findCachedView(R.id.reload_button);
-                    g.a(reload_button, "reload_button");
+                    Intrinsics.checkExpressionValueIsNotNull(reload_button, "reload_button");
                     reload_button.setVisibility(0);
                     final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
-                    g.a(error_message_view, "error_message_view");
+                    Intrinsics.checkExpressionValueIsNotNull(error_message_view, "error_message_view");
                     error_message_view.setVisibility(0);
                 }
                 MainActivity.this.hasError = true;
@@ -270,17 +272,17 @@ public final class MainActivity extends AppCompatActivity {
 
             private boolean handleUrl(String url) {
                 final UrlParams urlParams = new UrlParams((Context)MainActivity.this);
-                if (!d.a((CharSequence) urlParams.getReloadParam(url))) {
+                if (!StringsKt.isBlank((CharSequence) urlParams.getReloadParam(url))) {
                     MainActivity.this.getPreferences().setRedirecting(true);
                     MainActivity.this.loadTrackingUrl();
                     return false;
                 }
-                if (!d.a((CharSequence) urlParams.getFirstPopupParam(url))) {
+                if (!StringsKt.isBlank((CharSequence) urlParams.getFirstPopupParam(url))) {
                     MainActivity.this.getPopupController().showFirstPopup(MainActivity.this.getPreferences().getFirstPopupData());
                 } else {
                     MainActivity.this.getPopupController().hideFirstPopup();
                 }
-                if (!d.a((CharSequence) urlParams.getSecondPopupParam(url))) {
+                if (!StringsKt.isBlank((CharSequence) urlParams.getSecondPopupParam(url))) {
                     MainActivity.this.getPopupController().showSecondPopup(MainActivity.this.getPreferences().getSecondPopupData());
                 } else {
                     MainActivity.this.getPopupController().hideSecondPopup();
@@ -358,11 +360,11 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     static {
-        propertyDelegates = new e[] {
-                (e)l.a(new k(l.a(MainActivity.class), "popupController", "getPopupController()Lcom/dialogs/popups/PopupController;")),
-                (e)l.a(new k(l.a(MainActivity.class), "preferences", "getPreferences()Lcom/callevan/russianwin/core/Preferences;"))
+        propertyDelegates = new KProperty[] {
+                (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MainActivity.class), "popupController", "getPopupController()Lcom/dialogs/popups/PopupController;")),
+                (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MainActivity.class), "preferences", "getPreferences()Lcom/callevan/russianwin/core/Preferences;"))
         };
     }
 
-    static final e[] propertyDelegates;
+    static final KProperty[] propertyDelegates;
 }

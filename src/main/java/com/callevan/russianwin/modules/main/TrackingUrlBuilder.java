@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import b.c.b.g;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.callevan.russianwin.core.Preferences;
 
@@ -45,7 +45,7 @@ public final class TrackingUrlBuilder {
     }
 
     public TrackingUrlBuilder(final Context context) {
-        g.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
         this.preferences = new Preferences(this.context);
         this.uniqueSuffix = "";
