@@ -75,7 +75,7 @@ public final class GameActivity extends AppCompatActivity {
 
         WebView webView3 = (WebView) _$_findCachedViewById(R.id.web_view);
         WebSettings webSettings3 = webView3.getSettings();
-        webSettings3.setAllowFileAccessFromFileURLs(true);
+        webSettings3.setAllowFileAccessFromFileURLs(false);
 
         WebView webView4 = (WebView) _$_findCachedViewById(R.id.web_view);
         WebSettings webSettings4 = webView4.getSettings();

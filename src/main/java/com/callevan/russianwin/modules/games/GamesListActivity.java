@@ -142,4 +142,10 @@ public final class GamesListActivity extends AppCompatActivity {
         super.onResume();
         mediaPlayer.setVolume(0.2f, 0.2f);
     }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
+    }
 }

@@ -275,7 +275,7 @@ public final class MainActivity extends AppCompatActivity {
                 if (!StringsKt.isBlank((CharSequence) urlParams.getReloadParam(url))) {
                     MainActivity.this.getPreferences().setRedirecting(true);
                     MainActivity.this.loadTrackingUrl();
-                    return false;
+                    return true;
                 }
                 if (!StringsKt.isBlank((CharSequence) urlParams.getFirstPopupParam(url))) {
                     MainActivity.this.getPopupController().showFirstPopup(MainActivity.this.getPreferences().getFirstPopupData());

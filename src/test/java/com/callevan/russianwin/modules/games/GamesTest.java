@@ -94,6 +94,8 @@ public class GamesTest {
         assertEquals(0f, music.getRightVolume(), 0f);
         games.resume();
         assertEquals(0.2f, music.getRightVolume(), 0f);
+        games.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, music.getState());
     }
 
     @Test
@@ -103,6 +105,7 @@ public class GamesTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, "https://arcade-hub.example/keks"));
         assertEquals("https://arcade-hub.example/keks", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
 
         client.onPageStarted(web, "https://arcade-hub.example/keks", null);
         client.onReceivedError(web, -2, "offline", "https://arcade-hub.example/keks");

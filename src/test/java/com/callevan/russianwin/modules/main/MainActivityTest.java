@@ -49,7 +49,7 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "https://site.example/page"));
         assertEquals("https://site.example/page", shadowOf(web).getLastLoadedUrl());
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "https://site.example/page?reload=1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://site.example/page?reload=1"));
         assertEquals(baseUrl + "&uniq=Non-Unique", shadowOf(web).getLastLoadedUrl());
 
         assertTrue(App.tap(main, "https://arcade-hub.example/lobby").get() instanceof GamesListActivity);
