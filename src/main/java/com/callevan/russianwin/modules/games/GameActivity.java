@@ -38,7 +38,7 @@ public final class GameActivity extends AppCompatActivity {
 
     private boolean hasError;
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * Settings and the client are attached, then cache and history are cleared. This runs before
@@ -46,17 +46,17 @@ public final class GameActivity extends AppCompatActivity {
      */
     private final void setupWebView() {
         configureWebSettings();
-        WebView webView = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView = (WebView) findCachedView(R.id.web_view);
         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        WebView webView2 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView2 = (WebView) findCachedView(R.id.web_view);
         webView2.setWebViewClient(createWebViewClient());
 
-        WebView webView3 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView3 = (WebView) findCachedView(R.id.web_view);
         webView3.setWebChromeClient(new WebChromeClient() {});
 
-        ((WebView) _$_findCachedViewById(R.id.web_view)).clearCache(true);
-        ((WebView) _$_findCachedViewById(R.id.web_view)).clearHistory();
+        ((WebView) findCachedView(R.id.web_view)).clearCache(true);
+        ((WebView) findCachedView(R.id.web_view)).clearHistory();
     }
 
     /**
@@ -65,93 +65,93 @@ public final class GameActivity extends AppCompatActivity {
      * and autoplaying media are enabled here.
      */
     private final void configureWebSettings() {
-        WebView webView = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings = webView.getSettings();
         webSettings.setAllowContentAccess(true);
 
-        WebView webView2 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView2 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings2 = webView2.getSettings();
         webSettings2.setAllowFileAccess(true);
 
-        WebView webView3 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView3 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings3 = webView3.getSettings();
         webSettings3.setAllowFileAccessFromFileURLs(false);
 
-        WebView webView4 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView4 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings4 = webView4.getSettings();
         webSettings4.setAllowUniversalAccessFromFileURLs(false);
 
-        WebView webView5 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView5 = (WebView) findCachedView(R.id.web_view);
         webView5.getSettings().setAppCacheEnabled(false);
 
-        WebView webView6 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView6 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings5 = webView6.getSettings();
         webSettings5.setBlockNetworkImage(false);
 
-        WebView webView7 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView7 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings6 = webView7.getSettings();
         webSettings6.setBlockNetworkLoads(false);
 
-        WebView webView8 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView8 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings7 = webView8.getSettings();
         webSettings7.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        WebView webView9 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView9 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings8 = webView9.getSettings();
         webSettings8.setDatabaseEnabled(false);
 
-        WebView webView10 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView10 = (WebView) findCachedView(R.id.web_view);
         webView10.getSettings().setGeolocationEnabled(true);
 
-        WebView webView11 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView11 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings9 = webView11.getSettings();
         webSettings9.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        WebView webView12 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView12 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings10 = webView12.getSettings();
         webSettings10.setLoadsImagesAutomatically(true);
 
-        WebView webView13 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView13 = (WebView) findCachedView(R.id.web_view);
         webView13.getSettings().setNeedInitialFocus(false);
 
-        WebView webView14 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView14 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings11 = webView14.getSettings();
         webSettings11.setSaveFormData(true);
 
-        WebView webView15 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView15 = (WebView) findCachedView(R.id.web_view);
         webView15.getSettings().setSupportMultipleWindows(false);
 
-        WebView webView16 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView16 = (WebView) findCachedView(R.id.web_view);
         webView16.getSettings().setSupportZoom(true);
 
-        WebView webView17 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView17 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings12 = webView17.getSettings();
         webSettings12.setDomStorageEnabled(true);
 
-        WebView webView18 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView18 = (WebView) findCachedView(R.id.web_view);
         webView18.getSettings().setAppCacheEnabled(true);
 
-        WebView webView19 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView19 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings13 = webView19.getSettings();
         webSettings13.setJavaScriptEnabled(true);
 
-        WebView webView20 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView20 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings14 = webView20.getSettings();
         webSettings14.setDisplayZoomControls(false);
 
-        WebView webView21 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView21 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings15 = webView21.getSettings();
         webSettings15.setLoadWithOverviewMode(true);
 
-        WebView webView22 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView22 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings16 = webView22.getSettings();
         webSettings16.setUseWideViewPort(true);
 
-        WebView webView23 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView23 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings17 = webView23.getSettings();
         webSettings17.setBuiltInZoomControls(true);
 
-        WebView webView24 = (WebView) _$_findCachedViewById(R.id.web_view);
+        WebView webView24 = (WebView) findCachedView(R.id.web_view);
         WebSettings webSettings18 = webView24.getSettings();
         webSettings18.setMediaPlaybackRequiresUserGesture(false);
     }
@@ -168,7 +168,7 @@ public final class GameActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             // Allow third party cookies
             cookieManager.setAcceptThirdPartyCookies(
-                    (WebView) _$_findCachedViewById(R.id.web_view), true);
+                    (WebView) findCachedView(R.id.web_view), true);
         } else {
             cookieManager.setAcceptCookie(true);
         }
@@ -208,7 +208,7 @@ public final class GameActivity extends AppCompatActivity {
                         Intrinsics.areEqual(url, "http://arcade-hub.example")) {
                     GameActivity.this.finish();
                 } else {
-                    ((WebView) GameActivity.this._$_findCachedViewById(R.id.web_view)).loadUrl(url);
+                    ((WebView) GameActivity.this.findCachedView(R.id.web_view)).loadUrl(url);
                 }
                 // Always true, so the WebView never follows a link by itself: each navigation is
                 // either reissued through loadUrl or ends the activity.
@@ -219,18 +219,18 @@ public final class GameActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                ProgressBar progressBar = (ProgressBar) GameActivity.this._$_findCachedViewById(R.id.progressBar);
+                ProgressBar progressBar = (ProgressBar) GameActivity.this.findCachedView(R.id.progressBar);
                 progressBar.setVisibility(View.INVISIBLE);
 
                 // The page is revealed only if onPageStarted ran and no error was reported since.
                 // After an error, the reload button and message stay up until a later load
                 // finishes cleanly.
                 if (GameActivity.this.isLoading && !GameActivity.this.hasError) {
-                    WebView webView = (WebView) GameActivity.this._$_findCachedViewById(R.id.web_view);
+                    WebView webView = (WebView) GameActivity.this.findCachedView(R.id.web_view);
                     webView.setVisibility(View.VISIBLE);
-                    Button reloadButton = (Button) GameActivity.this._$_findCachedViewById(R.id.reload_button);
+                    Button reloadButton = (Button) GameActivity.this.findCachedView(R.id.reload_button);
                     reloadButton.setVisibility(View.INVISIBLE);
-                    TextView errorView = (TextView) GameActivity.this._$_findCachedViewById(R.id.error_message_view);
+                    TextView errorView = (TextView) GameActivity.this.findCachedView(R.id.error_message_view);
                     errorView.setVisibility(View.INVISIBLE);
                 }
 
@@ -242,16 +242,16 @@ public final class GameActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                Button reloadButton = (Button) GameActivity.this._$_findCachedViewById(R.id.reload_button);
+                Button reloadButton = (Button) GameActivity.this.findCachedView(R.id.reload_button);
                 reloadButton.setVisibility(View.INVISIBLE);
-                TextView errorView = (TextView) GameActivity.this._$_findCachedViewById(R.id.error_message_view);
+                TextView errorView = (TextView) GameActivity.this.findCachedView(R.id.error_message_view);
                 errorView.setVisibility(View.INVISIBLE);
-                WebView webView = (WebView) GameActivity.this._$_findCachedViewById(R.id.web_view);
+                WebView webView = (WebView) GameActivity.this.findCachedView(R.id.web_view);
                 // The spinner shows only while the WebView is hidden, on first load or after an
                 // error. Navigations over a visible page keep the old page on screen with no
                 // spinner.
                 if (webView.getVisibility() != View.VISIBLE) {
-                    ProgressBar progressBar = (ProgressBar) GameActivity.this._$_findCachedViewById(R.id.progressBar);
+                    ProgressBar progressBar = (ProgressBar) GameActivity.this.findCachedView(R.id.progressBar);
                     progressBar.setVisibility(View.VISIBLE);
                 }
                 GameActivity.this.isLoading = true;
@@ -262,13 +262,13 @@ public final class GameActivity extends AppCompatActivity {
                 // This is the older error callback. The flag set here is read and cleared by the
                 // next onPageFinished.
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                ProgressBar progressBar = (ProgressBar) GameActivity.this._$_findCachedViewById(R.id.progressBar);
+                ProgressBar progressBar = (ProgressBar) GameActivity.this.findCachedView(R.id.progressBar);
                 progressBar.setVisibility(View.INVISIBLE);
-                WebView webView = (WebView) GameActivity.this._$_findCachedViewById(R.id.web_view);
+                WebView webView = (WebView) GameActivity.this.findCachedView(R.id.web_view);
                 webView.setVisibility(View.INVISIBLE);
-                Button reloadButton = (Button) GameActivity.this._$_findCachedViewById(R.id.reload_button);
+                Button reloadButton = (Button) GameActivity.this.findCachedView(R.id.reload_button);
                 reloadButton.setVisibility(View.VISIBLE);
-                TextView errorView = (TextView) GameActivity.this._$_findCachedViewById(R.id.error_message_view);
+                TextView errorView = (TextView) GameActivity.this.findCachedView(R.id.error_message_view);
                 errorView.setVisibility(View.VISIBLE);
                 GameActivity.this.hasError = true;
             }
@@ -279,14 +279,14 @@ public final class GameActivity extends AppCompatActivity {
      * Lazily built per-id cache of findViewById results. An id absent from the layout stores null,
      * and since null reads as a miss it is looked up again on every call.
      */
-    public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedView(int viewRes) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = (View) _$_findViewCache.get(i);
+        View view = (View) viewCache.get(viewRes);
         if (view == null) {
-            view = findViewById(i);
-            _$_findViewCache.put(i, view);
+            view = findViewById(viewRes);
+            viewCache.put(viewRes, view);
         }
         return view;
     }
@@ -296,8 +296,8 @@ public final class GameActivity extends AppCompatActivity {
         // Back walks the WebView history first and closes the activity only when there is nowhere
         // to go back to. History was cleared before the first load, so the first game page is the
         // bottom.
-        if (((WebView) _$_findCachedViewById(R.id.web_view)).canGoBack()) {
-            ((WebView) _$_findCachedViewById(R.id.web_view)).goBack();
+        if (((WebView) findCachedView(R.id.web_view)).canGoBack()) {
+            ((WebView) findCachedView(R.id.web_view)).goBack();
             return;
         }
 
@@ -319,17 +319,17 @@ public final class GameActivity extends AppCompatActivity {
         setupWebView();
         configureCookies();
 
-        ((Button) _$_findCachedViewById(R.id.reload_button)).setOnClickListener(new View.OnClickListener() {
+        ((Button) findCachedView(R.id.reload_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ((WebView) GameActivity.this._$_findCachedViewById(R.id.web_view)).reload();
+                ((WebView) GameActivity.this.findCachedView(R.id.web_view)).reload();
             }
         });
 
         // On recreation the URL is not loaded again. onRestoreInstanceState restores the saved
         // WebView state instead.
         if (savedInstanceState == null) {
-            WebView webView = (WebView) _$_findCachedViewById(R.id.web_view);
+            WebView webView = (WebView) findCachedView(R.id.web_view);
             Intent intent = getIntent();
             // A missing intent or extra passes null to loadUrl.
             String url = intent != null ? intent.getStringExtra(Companion.getExtraUrlKey()) : null;
@@ -341,13 +341,13 @@ public final class GameActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         // Restores the back/forward list written by onSaveInstanceState into the same bundle.
         super.onRestoreInstanceState(savedInstanceState);
-        ((WebView) _$_findCachedViewById(R.id.web_view)).restoreState(savedInstanceState);
+        ((WebView) findCachedView(R.id.web_view)).restoreState(savedInstanceState);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        ((WebView) _$_findCachedViewById(R.id.web_view)).saveState(outState);
+        ((WebView) findCachedView(R.id.web_view)).saveState(outState);
     }
 
     /**

@@ -45,7 +45,7 @@ public final class GamesListActivity extends AppCompatActivity {
                             new GameCard("Ultra Hot", R.drawable.img_ultra_hot, "https://arcade-hub.example/ultra-hot")
                     });
 
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     private final void startGameActivity(String url) {
         Intent intent = new Intent(this, GameActivity.class);
@@ -75,7 +75,7 @@ public final class GamesListActivity extends AppCompatActivity {
     }
 
     private final void setupRecyclerView() {
-        RecyclerView recyclerView = (RecyclerView) _$_findCachedViewById(R.id.recycler_view);
+        RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recycler_view);
         // Orientation 0 is horizontal, not reversed.
         recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
 
@@ -86,28 +86,28 @@ public final class GamesListActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView2 = (RecyclerView) _$_findCachedViewById(R.id.recycler_view);
+        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recycler_view);
         GameListAdapter adapter = this.adapter;
         recyclerView2.setAdapter(adapter);
 
         // Scrolling settles with one card centered.
         LinearSnapHelper snapHelper = new LinearSnapHelper();
-        snapHelper.attachToRecyclerView((RecyclerView) _$_findCachedViewById(R.id.recycler_view));
+        snapHelper.attachToRecyclerView((RecyclerView) findCachedView(R.id.recycler_view));
 
-        ((RecyclerViewIndicator) _$_findCachedViewById(R.id.recycler_view_indicator))
-                .setRecyclerView((RecyclerView) _$_findCachedViewById(R.id.recycler_view));
+        ((RecyclerViewIndicator) findCachedView(R.id.recycler_view_indicator))
+                .setRecyclerView((RecyclerView) findCachedView(R.id.recycler_view));
 
-        ((RecyclerViewIndicator) _$_findCachedViewById(R.id.recycler_view_indicator)).c();
+        ((RecyclerViewIndicator) findCachedView(R.id.recycler_view_indicator)).c();
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (_$_findViewCache == null) {
-            _$_findViewCache = new HashMap<>();
+    public View findCachedView(int viewRes) {
+        if (viewCache == null) {
+            viewCache = new HashMap<>();
         }
-        View view = (View) _$_findViewCache.get(i);
+        View view = (View) viewCache.get(viewRes);
         if (view == null) {
-            view = findViewById(i);
-            _$_findViewCache.put(i, view);
+            view = findViewById(viewRes);
+            viewCache.put(viewRes, view);
         }
         return view;
     }

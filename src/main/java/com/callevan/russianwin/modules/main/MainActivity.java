@@ -44,11 +44,11 @@ public final class MainActivity extends AppCompatActivity {
     private boolean hasError;
     private HashMap viewCache;
 
-    private final Lazy popupController$delegate;
-    private final Lazy preferences$delegate;
+    private final Lazy popupControllerDelegate;
+    private final Lazy preferencesDelegate;
 
     public MainActivity() {
-        this.popupController$delegate = LazyKt.lazy(new Function0() {
+        this.popupControllerDelegate = LazyKt.lazy(new Function0() {
             public final PopupController create() {
                 return new PopupController((Context)MainActivity.this);
             }
@@ -56,7 +56,7 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             public Object invoke() { return create(); }
         });
-        this.preferences$delegate = LazyKt.lazy(new Function0() {
+        this.preferencesDelegate = LazyKt.lazy(new Function0() {
             public final Preferences create() {
                 return new Preferences((Context)MainActivity.this);
             }
@@ -71,20 +71,20 @@ public final class MainActivity extends AppCompatActivity {
 
 
     private final PopupController getPopupController() {
-        Lazy popupController$delegate = this.popupController$delegate;
+        Lazy popupControllerDelegate = this.popupControllerDelegate;
         KProperty property = propertyDelegates[0];
-        return (PopupController)popupController$delegate.getValue();
+        return (PopupController)popupControllerDelegate.getValue();
     }
 
     private final Preferences getPreferences() {
-        Lazy preferences$delegate = this.preferences$delegate;
+        Lazy preferencesDelegate = this.preferencesDelegate;
         KProperty property = propertyDelegates[1];
-        return (Preferences)preferences$delegate.getValue();
+        return (Preferences)preferencesDelegate.getValue();
     }
 
     // Error pages for URLs that carry "content=1" do not show the reload controls.
-    private final boolean checkContentUrl(final String s) {
-        return StringsKt.contains((CharSequence)s, (CharSequence)"content=1" , false) || StringsKt.contains((CharSequence)s, (CharSequence)"content%3D1" , false);
+    private final boolean checkContentUrl(final String url) {
+        return StringsKt.contains((CharSequence)url, (CharSequence)"content=1" , false) || StringsKt.contains((CharSequence)url, (CharSequence)"content%3D1" , false);
     }
 
     private final void loadTrackingUrl() {

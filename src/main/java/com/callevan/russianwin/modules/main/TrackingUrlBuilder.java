@@ -15,10 +15,10 @@ public final class TrackingUrlBuilder {
     private String trafficSuffix;
     private final String[] trafficPackages;
 
-    private PackageInfo findPackageInfo(final String s) {
+    private PackageInfo findPackageInfo(final String packageName) {
         try {
             final PackageManager packageManager = this.context.getPackageManager();
-            return packageManager.getPackageInfo(s, 0);
+            return packageManager.getPackageInfo(packageName, 0);
         }
         catch (PackageManager.NameNotFoundException e) {
             return null;
