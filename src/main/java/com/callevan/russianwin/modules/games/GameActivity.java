@@ -165,7 +165,7 @@ public final class GameActivity extends AppCompatActivity {
 
         // The third-party and removal calls exist only from API 21. Older versions just turn on
         // plain cookie acceptance and keep any stored cookies.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Allow third party cookies
             cookieManager.setAcceptThirdPartyCookies(
                     (WebView) findCachedView(R.id.web_view), true);
@@ -173,7 +173,7 @@ public final class GameActivity extends AppCompatActivity {
             cookieManager.setAcceptCookie(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // A null callback means nobody is told when removal completes. flush then persists the
             // emptied store, so no earlier session survives.
             CookieManager.getInstance().removeAllCookies(null);

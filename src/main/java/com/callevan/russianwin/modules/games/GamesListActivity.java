@@ -76,8 +76,7 @@ public final class GamesListActivity extends AppCompatActivity {
 
     private final void setupRecyclerView() {
         RecyclerView recyclerView = (RecyclerView) findCachedView(R.id.recycler_view);
-        // Orientation 0 is horizontal, not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         adapter = new GameListAdapter(this, games, new GameListAdapter.OnGameClickListener() {
             @Override

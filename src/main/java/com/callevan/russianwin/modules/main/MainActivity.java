@@ -98,7 +98,7 @@ public final class MainActivity extends AppCompatActivity {
         this.configureWebSettings();
         final WebView web_view = (WebView)findCachedView(R.id.web_view);
         Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
-        web_view.setScrollBarStyle(0);
+        web_view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         final WebView web_view2 = (WebView)findCachedView(R.id.web_view);
         Intrinsics.checkExpressionValueIsNotNull(web_view2, "web_view");
         web_view2.setWebViewClient((WebViewClient)this.createWebViewClient());
@@ -137,7 +137,7 @@ public final class MainActivity extends AppCompatActivity {
         settings.setBlockNetworkLoads(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
         Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
         Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
         settings.setDatabaseEnabled(false);
@@ -177,11 +177,11 @@ public final class MainActivity extends AppCompatActivity {
 
     private final void setupCookies() {
         final CookieManager instance = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             instance.setAcceptThirdPartyCookies((WebView)this.findCachedView(R.id.web_view), true);
         else
             instance.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         }
@@ -191,7 +191,7 @@ public final class MainActivity extends AppCompatActivity {
         return (WebViewClient)(new WebViewClient() {
 
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
                 final Uri url;
                 String url2 = "";
@@ -215,17 +215,17 @@ public final class MainActivity extends AppCompatActivity {
                 MainActivity.this.getPreferences().setRedirecting(false);
                 final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
                 Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
                 if (MainActivity.this.isLoading && !MainActivity.this.hasError) {
                     final WebView web_view = (WebView)findCachedView(R.id.web_view);
                     Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
-                    web_view.setVisibility(0);
+                    web_view.setVisibility(View.VISIBLE);
                     final Button reload_button = (Button)findCachedView(R.id.reload_button);
                     Intrinsics.checkExpressionValueIsNotNull(reload_button, "reload_button");
-                    reload_button.setVisibility(4);
+                    reload_button.setVisibility(View.INVISIBLE);
                     final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
                     Intrinsics.checkExpressionValueIsNotNull(error_message_view, "error_message_view");
-                    error_message_view.setVisibility(4);
+                    error_message_view.setVisibility(View.INVISIBLE);
                 }
                 MainActivity.this.hasError = false;
                 MainActivity.this.isLoading = false;
@@ -236,16 +236,16 @@ public final class MainActivity extends AppCompatActivity {
                 super.onPageStarted(webView, url, bitmap);
                 final Button reload_button = (Button)findCachedView(R.id.reload_button);
                 Intrinsics.checkExpressionValueIsNotNull(reload_button, "reload_button");
-                reload_button.setVisibility(4);
+                reload_button.setVisibility(View.INVISIBLE);
                 final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
                 Intrinsics.checkExpressionValueIsNotNull(error_message_view, "error_message_view");
-                error_message_view.setVisibility(4);
+                error_message_view.setVisibility(View.INVISIBLE);
                 final WebView web_view = (WebView)findCachedView(R.id.web_view);
                 Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
-                if (web_view.getVisibility() != 0) {
+                if (web_view.getVisibility() != View.VISIBLE) {
                     final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
                     Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-                    progressBar.setVisibility(0);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
                 MainActivity.this.isLoading = true;
             }
@@ -255,17 +255,17 @@ public final class MainActivity extends AppCompatActivity {
                 super.onReceivedError(webView, errorCode, description, failingUrl);
                 final ProgressBar progressBar = (ProgressBar)findCachedView(R.id.progressBar);
                 Intrinsics.checkExpressionValueIsNotNull(progressBar, "progressBar");
-                progressBar.setVisibility(4);
+                progressBar.setVisibility(View.INVISIBLE);
                 final WebView web_view = (WebView)findCachedView(R.id.web_view);
                 Intrinsics.checkExpressionValueIsNotNull(web_view, "web_view");
-                web_view.setVisibility(4);
+                web_view.setVisibility(View.INVISIBLE);
                 if (!MainActivity.this.checkContentUrl((failingUrl != null) ? failingUrl : "")) {
                     final Button reload_button = (Button)findCachedView(R.id.reload_button);
                     Intrinsics.checkExpressionValueIsNotNull(reload_button, "reload_button");
-                    reload_button.setVisibility(0);
+                    reload_button.setVisibility(View.VISIBLE);
                     final TextView error_message_view = (TextView)findCachedView(R.id.error_message_view);
                     Intrinsics.checkExpressionValueIsNotNull(error_message_view, "error_message_view");
-                    error_message_view.setVisibility(0);
+                    error_message_view.setVisibility(View.VISIBLE);
                 }
                 MainActivity.this.hasError = true;
             }
