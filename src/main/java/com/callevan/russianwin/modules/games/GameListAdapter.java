@@ -45,7 +45,7 @@ public final class GameListAdapter extends RecyclerView.Adapter {
     public GameViewHolder createHolder(ViewGroup parent, int viewType) {
         Intrinsics.checkParameterIsNotNull(parent, "parent");
         final View view = LayoutInflater.from(context).inflate(R.layout.list_item_game, parent, false);
-        Intrinsics.checkExpressionValueIsNotNull((Object)view, "LayoutInflater.from(cont…item_game, parent, false)");
+        Intrinsics.checkExpressionValueIsNotNull(view, "LayoutInflater.from(cont…item_game, parent, false)");
         return new GameViewHolder(view);
     }
 
@@ -68,13 +68,13 @@ public final class GameListAdapter extends RecyclerView.Adapter {
         public GameViewHolder(View view) {
             super(view);
             Intrinsics.checkParameterIsNotNull(view, "view");
-            final TextView nameView = (TextView)view.findViewById(R.id.game_name_view);
-            Intrinsics.checkExpressionValueIsNotNull((Object)nameView, "view.game_name_view");
+            final TextView nameView = view.findViewById(R.id.game_name_view);
+            Intrinsics.checkExpressionValueIsNotNull(nameView, "view.game_name_view");
             this.nameView = nameView;
-            final ImageView imageView = (ImageView)view.findViewById(R.id.game_image_view);
-            Intrinsics.checkExpressionValueIsNotNull((Object)imageView, "view.game_image_view");
+            final ImageView imageView = view.findViewById(R.id.game_image_view);
+            Intrinsics.checkExpressionValueIsNotNull(imageView, "view.game_image_view");
             this.imageView = imageView;
-            view.setOnClickListener((View.OnClickListener)this);
+            view.setOnClickListener(this);
         }
 
         public final TextView getNameView() {

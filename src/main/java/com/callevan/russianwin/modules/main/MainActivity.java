@@ -1,7 +1,6 @@
 package com.callevan.russianwin.modules.main;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -50,7 +49,7 @@ public final class MainActivity extends AppCompatActivity {
     public MainActivity() {
         this.popupControllerDelegate = LazyKt.lazy(new Function0() {
             public final PopupController create() {
-                return new PopupController((Context)MainActivity.this);
+                return new PopupController(MainActivity.this);
             }
 
             @Override
@@ -58,7 +57,7 @@ public final class MainActivity extends AppCompatActivity {
         });
         this.preferencesDelegate = LazyKt.lazy(new Function0() {
             public final Preferences create() {
-                return new Preferences((Context)MainActivity.this);
+                return new Preferences(MainActivity.this);
             }
 
             @Override
@@ -84,11 +83,11 @@ public final class MainActivity extends AppCompatActivity {
 
     // Error pages for URLs that carry "content=1" do not show the reload controls.
     private final boolean checkContentUrl(final String url) {
-        return StringsKt.contains((CharSequence)url, (CharSequence)"content=1" , false) || StringsKt.contains((CharSequence)url, (CharSequence)"content%3D1" , false);
+        return StringsKt.contains(url, "content=1" , false) || StringsKt.contains(url, "content%3D1" , false);
     }
 
     private final void loadTrackingUrl() {
-        final TrackingUrlBuilder builder = new TrackingUrlBuilder((Context)this);
+        final TrackingUrlBuilder builder = new TrackingUrlBuilder(this);
         builder.appendUniqueSuffix();
         builder.detectTrafficPackages();
         ((WebView)this.findCachedView(R.id.web_view)).loadUrl(builder.buildUrl());
@@ -101,77 +100,77 @@ public final class MainActivity extends AppCompatActivity {
         web_view.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         final WebView web_view2 = (WebView)findCachedView(R.id.web_view);
         Intrinsics.checkExpressionValueIsNotNull(web_view2, "web_view");
-        web_view2.setWebViewClient((WebViewClient)this.createWebViewClient());
+        web_view2.setWebViewClient(this.createWebViewClient());
         final WebView web_view3 = (WebView)findCachedView(R.id.web_view);
         Intrinsics.checkExpressionValueIsNotNull(web_view3, "web_view");
-        web_view3.setWebChromeClient((WebChromeClient)(new WebChromeClient() {
+        web_view3.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(final ConsoleMessage consoleMessage) {
                 Log.d("MyApplication", ((consoleMessage != null) ? consoleMessage.message() : null) + " -- From line " + ((consoleMessage != null) ? consoleMessage.lineNumber() : null) + " of " + ((consoleMessage != null) ? consoleMessage.sourceId() : null));
                 return true;
             }
-        }));
+        });
         ((WebView)this.findCachedView(R.id.web_view)).clearCache(true);
         ((WebView)this.findCachedView(R.id.web_view)).clearHistory();
     }
 
     private final void configureWebSettings() {
         WebSettings settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setAllowContentAccess(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setAllowFileAccess(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setAllowFileAccessFromFileURLs(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setAllowUniversalAccessFromFileURLs(false);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setAppCacheEnabled(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setBlockNetworkImage(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setBlockNetworkLoads(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setDatabaseEnabled(false);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setGeolocationEnabled(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setLoadsImagesAutomatically(true);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setNeedInitialFocus(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setSaveFormData(true);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setSupportMultipleWindows(false);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setSupportZoom(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setDomStorageEnabled(true);
         ((WebView)this.findCachedView(R.id.web_view)).getSettings().setAppCacheEnabled(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setJavaScriptEnabled(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setDisplayZoomControls(false);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setLoadWithOverviewMode(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setUseWideViewPort(true);
         settings = ((WebView)this.findCachedView(R.id.web_view)).getSettings();
-        Intrinsics.checkExpressionValueIsNotNull((Object)settings, "web_view.settings");
+        Intrinsics.checkExpressionValueIsNotNull(settings, "web_view.settings");
         settings.setBuiltInZoomControls(true);
     }
 
@@ -188,7 +187,7 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private final WebViewClient createWebViewClient() {
-        return (WebViewClient)(new WebViewClient() {
+        return new WebViewClient() {
 
             @Override
             @TargetApi(Build.VERSION_CODES.N)
@@ -271,18 +270,18 @@ public final class MainActivity extends AppCompatActivity {
             }
 
             private boolean handleUrl(String url) {
-                final UrlParams urlParams = new UrlParams((Context)MainActivity.this);
-                if (!StringsKt.isBlank((CharSequence) urlParams.getReloadParam(url))) {
+                final UrlParams urlParams = new UrlParams(MainActivity.this);
+                if (!StringsKt.isBlank(urlParams.getReloadParam(url))) {
                     MainActivity.this.getPreferences().setRedirecting(true);
                     MainActivity.this.loadTrackingUrl();
                     return true;
                 }
-                if (!StringsKt.isBlank((CharSequence) urlParams.getFirstPopupParam(url))) {
+                if (!StringsKt.isBlank(urlParams.getFirstPopupParam(url))) {
                     MainActivity.this.getPopupController().showFirstPopup(MainActivity.this.getPreferences().getFirstPopupData());
                 } else {
                     MainActivity.this.getPopupController().hideFirstPopup();
                 }
-                if (!StringsKt.isBlank((CharSequence) urlParams.getSecondPopupParam(url))) {
+                if (!StringsKt.isBlank(urlParams.getSecondPopupParam(url))) {
                     MainActivity.this.getPopupController().showSecondPopup(MainActivity.this.getPreferences().getSecondPopupData());
                 } else {
                     MainActivity.this.getPopupController().hideSecondPopup();
@@ -295,11 +294,11 @@ public final class MainActivity extends AppCompatActivity {
                 ((WebView)MainActivity.this.findCachedView(R.id.web_view)).loadUrl(url);
                 return true;
             }
-        });
+        };
     }
 
     private final void openGamesList() {
-        final Intent intent = new Intent((Context)this, GamesListActivity.class);
+        final Intent intent = new Intent(this, GamesListActivity.class);
         this.startActivity(intent);
         this.finish();
     }
@@ -310,7 +309,7 @@ public final class MainActivity extends AppCompatActivity {
         }
         View view = (View) viewCache.get(viewRes);
         if (view == null) {
-            view = (View)this.findViewById(viewRes);
+            view = this.findViewById(viewRes);
             viewCache.put(viewRes, view);
         }
         return view;
@@ -336,12 +335,12 @@ public final class MainActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_web);
         this.setupWebView();
         this.setupCookies();
-        ((Button)this.findCachedView(R.id.reload_button)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((Button)this.findCachedView(R.id.reload_button)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 ((WebView)findCachedView(R.id.web_view)).reload();
             }
-        }));
+        });
         if (bundle == null) {
             this.loadTrackingUrl();
         }
