@@ -46,14 +46,11 @@ public final class GameActivity extends AppCompatActivity {
      */
     private final void setupWebView() {
         configureWebSettings();
-        WebView webView = (WebView) findCachedView(R.id.web_view);
-        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+        ((WebView) findCachedView(R.id.web_view)).setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-        WebView webView2 = (WebView) findCachedView(R.id.web_view);
-        webView2.setWebViewClient(createWebViewClient());
+        ((WebView) findCachedView(R.id.web_view)).setWebViewClient(createWebViewClient());
 
-        WebView webView3 = (WebView) findCachedView(R.id.web_view);
-        webView3.setWebChromeClient(new WebChromeClient() {});
+        ((WebView) findCachedView(R.id.web_view)).setWebChromeClient(new WebChromeClient() {});
 
         ((WebView) findCachedView(R.id.web_view)).clearCache(true);
         ((WebView) findCachedView(R.id.web_view)).clearHistory();

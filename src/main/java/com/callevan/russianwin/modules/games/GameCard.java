@@ -37,8 +37,7 @@ public final class GameCard {
             if (other instanceof GameCard) {
                 GameCard gameCard = (GameCard) other;
                 if (Intrinsics.areEqual(title, gameCard.title)) {
-                    int otherImgRes = gameCard.imageRes;
-                    if (imageRes == otherImgRes && Intrinsics.areEqual(url, gameCard.url)) {
+                    if (imageRes == gameCard.imageRes && Intrinsics.areEqual(url, gameCard.url)) {
                         return true;
                     }
                 }

@@ -85,9 +85,7 @@ public final class GamesListActivity extends AppCompatActivity {
             }
         });
 
-        RecyclerView recyclerView2 = (RecyclerView) findCachedView(R.id.recycler_view);
-        GameListAdapter adapter = this.adapter;
-        recyclerView2.setAdapter(adapter);
+        ((RecyclerView) findCachedView(R.id.recycler_view)).setAdapter(adapter);
 
         // Scrolling settles with one card centered.
         LinearSnapHelper snapHelper = new LinearSnapHelper();

@@ -25,9 +25,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.PropertyReference1Impl;
-import kotlin.jvm.internal.Reflection;
-import kotlin.reflect.KProperty;
 import kotlin.text.StringsKt;
 
 import com.callevan.russianwin.R;
@@ -70,14 +67,10 @@ public final class MainActivity extends AppCompatActivity {
 
 
     private final PopupController getPopupController() {
-        Lazy popupControllerDelegate = this.popupControllerDelegate;
-        KProperty property = propertyDelegates[0];
         return (PopupController)popupControllerDelegate.getValue();
     }
 
     private final Preferences getPreferences() {
-        Lazy preferencesDelegate = this.preferencesDelegate;
-        KProperty property = propertyDelegates[1];
         return (Preferences)preferencesDelegate.getValue();
     }
 
@@ -192,13 +185,12 @@ public final class MainActivity extends AppCompatActivity {
             @Override
             @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
-                final Uri url;
-                String url2 = "";
-                if (webResourceRequest != null && (url = webResourceRequest.getUrl()) != null && (url2 = url.toString()) == null)
-                    url2 = "";
-                String url3 = url2;
-                Intrinsics.checkExpressionValueIsNotNull(url3, "url");
-                return handleUrl(url3);
+                final Uri uri;
+                String url = "";
+                if (webResourceRequest != null && (uri = webResourceRequest.getUrl()) != null && (url = uri.toString()) == null)
+                    url = "";
+                Intrinsics.checkExpressionValueIsNotNull(url, "url");
+                return handleUrl(url);
             }
 
             @Override
@@ -357,13 +349,4 @@ public final class MainActivity extends AppCompatActivity {
         super.onSaveInstanceState(bundle);
         ((WebView)this.findCachedView(R.id.web_view)).saveState(bundle);
     }
-
-    static {
-        propertyDelegates = new KProperty[] {
-                (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MainActivity.class), "popupController", "getPopupController()Lcom/dialogs/popups/PopupController;")),
-                (KProperty)Reflection.property1(new PropertyReference1Impl(Reflection.getOrCreateKotlinClass(MainActivity.class), "preferences", "getPreferences()Lcom/callevan/russianwin/core/Preferences;"))
-        };
-    }
-
-    static final KProperty[] propertyDelegates;
 }

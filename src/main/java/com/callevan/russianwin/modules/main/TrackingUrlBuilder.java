@@ -31,8 +31,7 @@ public final class TrackingUrlBuilder {
 
     // Marks the traffic as motivated when any of the listed apps is installed.
     public final void detectTrafficPackages() {
-        final String[] trafficPackages = this.trafficPackages;
-        for (String packageName : trafficPackages) {
+        for (String packageName : this.trafficPackages) {
             if (this.findPackageInfo(packageName) != null) {
                 this.trafficSuffix = "&traffic=Motive";
                 return;
