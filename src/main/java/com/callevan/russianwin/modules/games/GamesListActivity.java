@@ -85,7 +85,7 @@ public final class GamesListActivity extends AppCompatActivity {
             }
         });
 
-        ((RecyclerView) findCachedView(R.id.recycler_view)).setAdapter(adapter);
+        recyclerView.setAdapter(adapter);
 
         // Scrolling settles with one card centered.
         LinearSnapHelper snapHelper = new LinearSnapHelper();
