@@ -43,7 +43,6 @@ public class RecyclerViewIndicator extends View {
                 c();
             }
         });
-        c();
     }
 
     /** Recounts the adapter's items, finds the one under the carousel's centre and redraws. */
